@@ -1,0 +1,141 @@
+/*
+ * Declares a service that moves configurations of several named types in and out of byte streams,
+ * each type handled by the Configurable returned for it. A caller first reads the supported type
+ * strings from getConfigurableTypes and passes one of them to importConfig or exportConfig; the
+ * overloads taking configNames narrow the operation to the listed items. The zip methods cover
+ * several types in one archive and answer with an array of Status objects, one result per type,
+ * while the single-stream methods answer with one Status. Imports also take the name to give the
+ * new configuration or its root node, and exports take the PID of the configuration to write.
+ */
+package com.zalnoren.mbs.services.configtree;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Fields declared in an interface are implicitly public, static and final, so implementing classes
+ * inherit them and the explicit modifiers below change nothing.
+ */
+public interface ConfigTreeAdmin {
+
+    /**
+     * Returns the types of the configurations that can be handled
+     * by this service.
+     * 
+     * @return an array of configuration types or a zero-length array.
+     */
+    public String[] getConfigurableTypes();
+    
+    /**
+     * Returns the {@link Configurable} object associated with given type.
+     * 
+     * @param type the type of the configurable object that must be retrieved.
+     * @return {@link Configurable} object associated with the specified type.
+     */
+    public Configurable getConfigurable(String type);
+
+    /**
+     * These are compile-time String constants, so code that references them has the value inlined
+     * when it is compiled; changing one requires recompiling that code too.
+     */
+    public static final String CONFIGURATIONS_DIR = "configuration";
+    /**
+     * BIN and XML sit beside importZip and exportZip, whose format argument is also a String;
+     * nothing in the interface itself restricts format to these two values.
+     */
+    public static final String BIN = "bin";
+    public static final String XML = "xml";
+
+    /**
+     * Imports a configuration of a specified type from the given input stream
+     * and returns a {@link Status} object that describes the results of the
+     * import operation.
+     * 
+     * @param type the type of the configurations that are to be imported.
+     * The config type can be determined with getConfigurableTypes method.
+     * @param inputStream stream that contains the configuration info
+     * @param newConfigurationName either the name of the new configuration
+     *        or the name of the root configuration node (depending on the
+     *        type of the configurable, used for the imported items)
+     * @return a {@link Status} object that describes the processes of the
+     *         import operation.
+     */
+    public Status importConfig(String type, InputStream inputStream, String newConfigurationName);
+    
+    /**
+     * Imports specified configuration items of a specified type from the
+     * given input stream and returns a {@link Status} object that describes
+     * the results of the import operation.
+     * 
+     * @param type the type of the configurations that are to be imported.
+     * The config type can be determined with getConfigurableTypes method.
+     * @param inputStream stream that contains the configuration info
+     * @param newConfigurationName either the name of the new configuration
+     *        or the name of the root configuration node (depending on the
+     *        type of the configurable, used for the imported items)
+     * @param configNames the names of the pieces in the stream that will be
+     *        imported (in some cases can be only one configuration item).
+     * @return a {@link Status} object that describes the processes of the
+     *         import operation.
+     */
+    public Status importConfig(String type, InputStream inputStream, String newConfigurationName, String[] configNames);
+    
+    /**
+     * Exports a configuration of a specified type in the given output stream
+     * and returns a {@link Status} object that describes the results of the
+     * export operation.
+     * 
+     * @param type the type of the configurations that are to be exported.
+     *         The config type can be determined with getConfigurableTypes
+     *         method.
+     *
+     * @param outputStream stream where the configuration info will be exported
+     * @param objectPID the PID of the configuration that must be exported
+     *        (used in some {@link Configurable} implementations)
+     * @return a {@link Status} object that describes the processes of the
+     *         export operation.
+     */
+    public Status exportConfig(String type, OutputStream outputStream, String objectPID);
+    
+    /**
+     * Exports a configuration of a specified type in the given output stream
+     * and returns a {@link Status} object that describes the results of the
+     * export operation.
+     * 
+     * @param type the type of the configurations that are to be exported.
+     *        The config type can be determined with getConfigurableTypes
+     *        method.
+     * @param outputStream stream where the configuration info will be exported
+     * @param objectPID the PID of the configuration that must be exported
+     *        (used in some {@link Configurable} implementations)
+     * @param configNames the names of the configuration items that
+     *         must be exported.
+     * @return a {@link Status} object that describes the processes of the
+     *         export operation.
+     */
+    public Status exportConfig(String type, OutputStream outputStream, String objectPID, String[] configNames);
+    
+    /**
+     * Imports configurations from the given ZipInputStream.
+     * @param zipInputStream the input stream where from are read all data
+     * @param types the configurable types to import
+     * @param format the format of the stored configurations
+     * @return an array of {@link Status} objects representing the result of the import
+     * of the different configurable types.
+     */
+    public Status[] importZip(ZipInputStream zipInputStream, String[] types, String format);
+    
+    /**
+     * Exports configurations in the given zip output stream
+     * and returns an array of {@link Status} objects that describe the results
+     * of the export operation.
+     * @param zipOutputStream the output stream where all data will be written.
+     * @param types the configurable types to export
+     * @param format the format in which the configurations are stored
+     * @return an array of {@link Status} objects with the result of the export operations
+     * for the different configurable types.
+     */
+    public Status[] exportZip(ZipOutputStream zipOutputStream, String[] types, String format);
+}
