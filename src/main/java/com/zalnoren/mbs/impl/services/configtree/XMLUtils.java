@@ -50,7 +50,7 @@ public class XMLUtils {
     }
     XmlPullParser xmlParser = new KXmlParser();
     ConfigNode config = null;
-    List nodePath = new ArrayList(10);
+    ArrayList nodePath = new ArrayList(10);
     try {
       xmlParser.setInput(io, "UTF-8");
       config = parser.parseConfig(xmlParser, configurableType, nodePath);
