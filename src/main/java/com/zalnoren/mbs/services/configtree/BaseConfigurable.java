@@ -73,7 +73,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
 
   public synchronized ConfigNode getConfig(String[] tree, int depth) throws CloneNotSupportedException {
     if (root == null) loadConfig();
-    return super.getConfig(tree);
+    return super.getConfig(tree, depth);
   }
 
   public Status setConfig(String[] tree, ConfigNode config) {

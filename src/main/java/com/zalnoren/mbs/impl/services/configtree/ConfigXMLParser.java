@@ -99,7 +99,7 @@ public class ConfigXMLParser {
         // parse stops.
         String configName = pull.getAttributeValue(null, "name");
         if (configName == null) {
-            String[] object = convertToStrArray(nodePath);
+            String[] object = XMLUtils.convertToStrArray(nodePath);
             CftException ex = new CftException(configType, object, "Parse Error! Missing 'name' attribute of <config> tag!", null, null);
             throw ex;
         }
@@ -122,7 +122,7 @@ public class ConfigXMLParser {
                 String key = pull.getAttributeValue(null, KEY_ATTRIBUTE);
                 if (key == null) {
                     String msg = "Parse Error! Invalid <property> '> " + "Missing 'key' attribute!";
-                    String[] object = convertToStrArray(nodePath);
+                    String[] object = XMLUtils.convertToStrArray(nodePath);
                     CftException ex = new CftException(configType, object, msg, null, null);
                     throw ex;
                 }
@@ -152,7 +152,7 @@ public class ConfigXMLParser {
         String key = pull.getAttributeValue(null, KEY_ATTRIBUTE);
         if (key == null) {
             String msg = "Parse Error! Invalid <property> " + "'Missing 'key' attribute!";
-            String[] object = convertToStrArray(nodePath);
+            String[] object = XMLUtils.convertToStrArray(nodePath);
             CftException ex = new CftException(configType, object, msg, null, null);
             throw ex;
         }
@@ -175,7 +175,7 @@ public class ConfigXMLParser {
         	String valueStr = pull.getAttributeValue(null, VALUE_ATTRIBUTE);
             if (valueStr == null) {
                 String msg = "Parse Error! Invalid <property> " + "'Missing 'value' attribute!";
-                String[] object = convertToStrArray(nodePath);
+                String[] object = XMLUtils.convertToStrArray(nodePath);
                 CftException ex = new CftException(configType, object, msg, key, null);
                 throw ex;
             }
@@ -188,7 +188,7 @@ public class ConfigXMLParser {
                 pull.nextTag();
             } catch (Exception e) {
                 String msg = "Parse Error! Invalid property. " + e.getMessage();
-                String[] object = convertToStrArray(nodePath);
+                String[] object = XMLUtils.convertToStrArray(nodePath);
                 CftException ex = new CftException(configType, object, msg, key, valueStr);
                 throw ex;
             }

@@ -220,7 +220,7 @@ public class ObjectFactoryTracker implements ServiceTrackerCustomizer {
         // hold lock while this runs.
         for (int i = 0; i < factories.size(); i++) {
             factory = (ObjectFactory)factories.get(i);
-            if (factory.getConfigTypeName(clazz) != null) {
+            if (factory.getTypeName(clazz) != null) {
                 return factory;
             }
         }
