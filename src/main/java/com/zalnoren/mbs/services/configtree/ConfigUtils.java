@@ -579,7 +579,7 @@ public class ConfigUtils {
 		StringBuffer sb = new StringBuffer();
 		sb.append('/');
 		for (int i = 0; i < path.length; i++) {
-			sb.append(path[i]);
+			sb.append(i > 0 ? "/" : "").append(path[i]);
 		}
 		return sb.toString();
 	}
