@@ -139,8 +139,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
   public void setProperty(String[] tree, String property, Object value) throws CftException {
     synchronized(this) {
       super.setProperty(tree, property, value);
-      // Store failures here are only logged, so the in-memory value stays set even if the store
-      // was not updated.
+      // A store failure is thrown to the caller, while the in-memory value stays set.
       updateProperty(tree, property, value);
     }
     configurationUpdated1(tree, 2);
@@ -189,7 +188,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
     }
   }
 
-  private void updateProperty(String[] tree, String property, Object value) {
+  private void updateProperty(String[] tree, String property, Object value) throws CftException {
     String[] dbtree = toDBTree(tree);
     // Only nodes the store already holds are updated; a property on a node that was never saved is
     // kept in memory only.
@@ -198,6 +197,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
         ConfigDBUtils.updateConfigProperty(type, dbtree, property, value);
       } catch (Throwable t) { 
         Logger.error(2, "FAILED TO UPDATE PROPERTY: " + t.getMessage(), t);
+        throw new CftException(getType(), tree, "FAILED TO UPDATE PROPERTY: " + t.getMessage(), property, null);
       }
     }
   }

@@ -133,13 +133,12 @@ public class ConfigNode implements Cloneable {
 			throw new IllegalArgumentException("Can not add child without name!");
 		}
 
-		// Keeps child and property names disjoint; each check takes the lock on its own, before
-		// the synchronized block below is entered.
-		if (hasChild(childName) || hasProperty(childName))
-			throw new IllegalArgumentException("Can not add the child. "
-					+ "Duplicate child or property name: " + childName);
-
+		// Keeps child and property names disjoint; the checks run under the same lock as the put.
 		synchronized (this) {
+			if (hasChild(childName) || hasProperty(childName))
+				throw new IllegalArgumentException("Can not add the child. "
+						+ "Duplicate child or property name: " + childName);
+
 			createChildrenIfNeeded();
 			children.put(childName, child);
 		}
@@ -546,7 +545,7 @@ public class ConfigNode implements Cloneable {
 				return false;
 			}
 		} else {
-			if (_node.props == null) {
+			if (_node.props == null || props.size() != _node.props.size()) {
 				return false;
 			}
 
@@ -639,8 +638,9 @@ public class ConfigNode implements Cloneable {
 	 * @see java.lang.Object#hashCode()
 	 */
 	public int hashCode() {
-		// Sums the hash codes of name, props and children, counting 0 for each part that is null.
-		return (name != null ? name.hashCode() : 0) + (props != null ? props.hashCode() : 0)
+		// Sums the hash codes of name, property keys and children, counting 0 for each part that is
+		// null; property values are left out, since array values hash by identity.
+		return (name != null ? name.hashCode() : 0) + (props != null ? props.keySet().hashCode() : 0)
 				+ (children != null ? children.hashCode() : 0);
 	}
 
@@ -765,7 +765,7 @@ public class ConfigNode implements Cloneable {
 				if (null == val) {
 					// ignore.
 					continue;
-				} else if (val.getClass().isArray()) {
+				} else if (val instanceof Object[]) {
 					Object[] array = (Object[]) val;
 					setArray(key, array);
 				} else if (val instanceof List) {

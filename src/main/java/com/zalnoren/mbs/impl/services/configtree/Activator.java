@@ -163,6 +163,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             dbManRef = null;
             ConfigDBUtils.close();
             ConfigDBUtils.dbm = null;
+            bc.ungetService(ref);
         }
     }
 

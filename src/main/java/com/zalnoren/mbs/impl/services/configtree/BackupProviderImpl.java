@@ -83,12 +83,12 @@ public class BackupProviderImpl implements BackupProvider {
             synchronized (lockClassFinally) {
                 ConfigDBUtils.restore = false;
             }
+            // Reopening lets addingService bind a DBManager and re-register the ConfigTreeAdmin
+            // service, also when the restore failed.
+            dbTracker.open();
         }
 
-        // Reopening lets addingService bind a DBManager and re-register the ConfigTreeAdmin
-        // service. True is returned even when nothing was restored.
-        dbTracker.open();
-
+        // True is returned even when nothing was restored.
         return true;
     }
 

@@ -194,13 +194,13 @@ public class ConfigDBUtils {
       for(Iterator keys = dbBackupMap.keySet().iterator()
       ; keys.hasNext(); ){
         entry = new ZipEntry(key = (String)keys.next());
-        zout.putNextEntry(entry);
         db = (DB)dbMap.get(key);
         // notcached records whether the database came from dbm just for this backup; a cached
         // database stays open for its owner.
         if(notcached = db == null)
           db = dbm.getCustomDB(key);
         if(db != null) try{
+          zout.putNextEntry(entry);
           db.backup(zout);
         } finally{
           if(notcached)
@@ -229,7 +229,7 @@ public class ConfigDBUtils {
           db = (DB) dbMap.get(aliases[i]);
           if(notcached = db == null)
             db = dbm.getCustomDB(aliases[i]);
-          try{
+          if(db != null) try{
             entry = new ZipEntry(aliases[i]);
             zout.putNextEntry(entry);
             db.backup(zout);
@@ -237,6 +237,8 @@ public class ConfigDBUtils {
             if(notcached)
               dbm.ungetCustomDB(db);
           }
+          else
+            Logger.error(1, "Error saving db: "+aliases[i]+". The DB does not exist!", null);
           zout.closeEntry();
         }
       }
@@ -345,8 +347,9 @@ public class ConfigDBUtils {
   /**
    * Reads the entries in order and treats each entry name as a database name, using the dbm
    * argument rather than the static field. The lock is held for one entry at a time, so other
-   * calls can run between databases. A database opened here is cached, except alldbs, and its
-   * registered configurable is told through restored() once the lock is released.
+   * calls can run between databases. A database opened here stays cached, except alldbs, only
+   * when a configurable is registered for it; that configurable is told through restored() once
+   * the lock is released, and any other database opened here is handed back to dbm.
    */
   static public void restore(InputStream in, int version, DBManager dbm) throws IOException{
       ZipInputStream zin = new ZipInputStream(in);
@@ -368,6 +371,8 @@ public class ConfigDBUtils {
           c = configDBUtilsClass;
         synchronized(c){
           dbName = ze.getName();
+          cft = null;
+          unget = false;
           db = (DB)dbMap.get(dbName);
           if(db == null){
             db = dbm.getCustomDB(dbName, true);
@@ -387,14 +392,18 @@ public class ConfigDBUtils {
         // restored() runs outside the lock, so the configurable can call back into this class.
         if(cft != null)
           cft.restored();
-        else if(unget)
+        else if(unget){
+          synchronized(c){
+            dbMap.remove(dbName);
+          }
           dbm.ungetCustomDB(db);
+        }
       }
   }
   
   /**
-   * Hands every cached database back to dbm and clears both maps; an exception for one database is
-   * printed and the loop moves on.
+   * Hands every cached database and alldbs back to dbm and clears both maps; an exception for one
+   * database is printed and the loop moves on.
    */
   synchronized static public void close(){
     if(restore)
@@ -412,6 +421,12 @@ public class ConfigDBUtils {
     }
     dbMap.clear();
     dbBackupMap.clear();
+    if(alldbs != null) try{
+      dbm.ungetCustomDB(alldbs);
+    }catch (Exception e){
+      e.printStackTrace();
+    }
+    alldbs = null;
   }
   
   /**

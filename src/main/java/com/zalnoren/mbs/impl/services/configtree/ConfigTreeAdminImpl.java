@@ -100,7 +100,8 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 			cftServiceTracker.close();
 		}
 
-		// Releases each service reference still held in the map through the bundle context.
+		// Closing the tracker has released the tracked services in removedService; this releases
+		// any reference still held in the map through the bundle context.
 		for (Iterator iterator = typeToConfigurableRef.values().iterator(); iterator.hasNext();) {
 			ServiceReference ref = (ServiceReference) iterator.next();
 			bc.ungetService(ref);
@@ -759,6 +760,8 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 				cn = XMLUtils.fromXML(pathToNode, bio);
 			} else if ("bin".equals(format)) {
 				cn = BinUtils.fromBin(bio);
+			} else {
+				throw new CftException(configurableType, path, "Unsupported Configurable type. It can be: xml or bin", null, null);
 			}
 			// Only a MemoryConfigurable receives the path; any other Configurable replaces its
 			// whole configuration, and the status it returns is passed back unchanged.
@@ -819,7 +822,9 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		if (typeToConfigurableRef == null) {
 			return;
 		}
-		// Removes whatever entry is stored under this service's type.
-		typeToConfigurableRef.remove(reference.getProperty("configurable_type"));
+		// Removes the entry stored under this service's type only if it is this service's own, and
+		// releases the service taken through getConfigurable0.
+		typeToConfigurableRef.remove(reference.getProperty("configurable_type"), reference);
+		bc.ungetService(reference);
 	}
 }

@@ -163,11 +163,11 @@ public class ConfigXMLParser {
         // target and this key pushed on nodePath; nested entries can themselves be maps.
         if ("map".equals(type)) {
             Map nested = new HashMap(10, 11.f);
+            result = nested;
             while (pull.nextTag() != XmlPullParser.END_TAG) {
                 nodePath.add(key);
                 parseProperty(pull, configType, nodePath, nested);
                 nodePath.remove(nodePath.size() - 1);
-                result = nested;
             }
         }else {
         	// Scalar properties need a value attribute; only one nextTag call follows, so the
@@ -204,7 +204,7 @@ public class ConfigXMLParser {
     }
 
     /**
-     * Creates a string array sized to the node list (for using in
+     * Copies the node names of the list into a string array (for using in
      * exception).
      */
     public static String[] convertToStrArray(List nodeList) {
@@ -212,8 +212,8 @@ public class ConfigXMLParser {
         String[] arr = null;
         if (nodeList != null) {
             arr = new String[nodeList.size()];
-            for (int i = 0; i < 0; i++)
-                arr[i] = ((ConfigNode)nodeList.get(i)).getName();
+            for (int i = 0; i < arr.length; i++)
+                arr[i] = (String) nodeList.get(i);
         }
         return arr;
     }

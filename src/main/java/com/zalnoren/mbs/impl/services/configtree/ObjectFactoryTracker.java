@@ -203,6 +203,7 @@ public class ObjectFactoryTracker implements ServiceTrackerCustomizer {
                 cache.clear();
                 factories.remove(service);
             }
+            bc.ungetService(ref);
         }
     }
 

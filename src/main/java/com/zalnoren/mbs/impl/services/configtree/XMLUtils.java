@@ -66,6 +66,9 @@ public class XMLUtils {
     PrintWriter w = new PrintWriter(new BufferedWriter(new OutputStreamWriter(out, "utf-8")));
     configToXML(root, configurableType, new ArrayList(10), "", w);
     w.flush();
+    if (w.checkError()) {
+      throw new IOException("Error writing the XML of " + configurableType);
+    }
   }
 
   private static void configToXML(ConfigNode configNode, String configurableType, List path, String offSet, PrintWriter w)
@@ -106,6 +109,7 @@ public class XMLUtils {
 
     w.print(offSet);
     w.print(END_CONFIG_TAG);
+    path.remove(path.size() - 1);
   }
 
   public static void mapToXML(String name, Map map, String configurableType, List path, String offSet, PrintWriter w)
@@ -139,6 +143,7 @@ public class XMLUtils {
     }
     w.print(offSet);
     w.print(END_PROPERTY_TAG);
+    path.remove(path.size() - 1);
   }
 
   private static void propertyToXml(String key, Object value, String configurableType, List path, PrintWriter w)
@@ -245,9 +250,10 @@ public class XMLUtils {
       c = s.toCharArray()[0];
     } else {
       if (s.startsWith("\\u")) {
-        c = (char) Integer.parseInt(s.substring(2), 16);
-        if (((int) c < 0) || ((int) c > 65535)) {
-          throw new IllegalArgumentException("Invalid char: " + c);
+        int code = Integer.parseInt(s.substring(2), 16);
+        c = (char) code;
+        if ((code < 0) || (code > 65535)) {
+          throw new IllegalArgumentException("Invalid char: " + s);
         }
       } else {
         throw new IllegalArgumentException("Invalid char: " + s);

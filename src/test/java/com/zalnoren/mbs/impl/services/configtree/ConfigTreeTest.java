@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalnoren.mbs.services.backup.BackupProvider;
 import com.zalnoren.mbs.services.configtree.BaseConfigurable;
@@ -27,6 +28,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -191,6 +193,23 @@ public class ConfigTreeTest {
         bin.reset();
         admin().exportConfig("net", bin, "bin", new String[] {"a"});
         assertEquals(sample("net").getChild("a"), BinUtils.fromBin(in(bin)));
+        ConfigNode wider = sample("net");
+        wider.setProperty("extra", 1);
+        assertFalse(sample("net").equals(wider));
+        assertEquals(sample("net").hashCode(), sample("net").hashCode());
+        ConfigNode fromMap = new ConfigNode("net");
+        fromMap.setMap(sample("net").toMap());
+        assertEquals(sample("net"), fromMap);
+
+        ConfigNode big = new ConfigNode("big");
+        big.setProperty("text", "x".repeat(20000));
+        configurable("big").setConfig(big);
+        OutputStream full = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        assertEquals(Status.FAIL, admin().exportConfig("big", full, "xml").getStatusCode());
     }
 
     @Test
@@ -289,8 +308,15 @@ public class ConfigTreeTest {
 
     @Test
     public void restoreBringsBackedUpDataBackAndRefusesNewerVersions() throws Exception {
-        BaseConfigurable net = configurable("net");
+        int[] restores = {0};
+        BaseConfigurable net = register(new BaseConfigurable("net") {
+            public void restored() {
+                restores[0]++;
+                super.restored();
+            }
+        });
         net.setConfig(sample("net"));
+        configurable("unused");
         BackupProvider backup = (BackupProvider) ctx.getService(ctx.getServiceReference(BackupProvider.class.getName()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         backup.backup(out);
@@ -300,6 +326,14 @@ public class ConfigTreeTest {
         assertEquals(new ConfigNode("net"), net.getConfig());
         assertTrue(backup.restore(in(out), backup.getDataVersion()));
         assertEquals(sample("net"), net.getConfig());
+        assertEquals(1, restores[0]);
+        assertNotNull(admin());
+
+        try {
+            backup.restore(new ByteArrayInputStream(Arrays.copyOf(out.toByteArray(), 60)), "1");
+            fail();
+        } catch (IOException expected) {
+        }
         assertNotNull(admin());
     }
 
@@ -390,6 +424,8 @@ public class ConfigTreeTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(Status.FAIL, admin().exportConfig("net", out, "txt").getStatusCode());
         assertEquals(0, out.size());
+        assertEquals(Status.FAIL, admin().importConfig("net", in("<config name=\"net\"/>"), "txt").getStatusCode());
+        assertEquals(sample("net"), admin().getConfigurable("net").getConfig());
 
         Status missing = admin().exportConfig("nope", out, "xml");
         assertEquals(Status.FAIL, missing.getStatusCode());
