@@ -388,16 +388,15 @@ public class ConfigDBUtils {
             bcRef = (WeakReference)dbBackupMap.get(dbName);
             if(bcRef != null) cft = (BaseConfigurable) bcRef.get();
           }
+          //a database opened here without a configurable is released below
+          if(cft == null && unget)
+            dbMap.remove(dbName);
         }
         // restored() runs outside the lock, so the configurable can call back into this class.
         if(cft != null)
           cft.restored();
-        else if(unget){
-          synchronized(c){
-            dbMap.remove(dbName);
-          }
+        else if(unget)
           dbm.ungetCustomDB(db);
-        }
       }
   }
   
