@@ -8,6 +8,8 @@
  */
 package com.zalnoren.mbs.impl.services.configtree;
 
+import com.zalnoren.mbs.services.backup.BackupProvider;
+import com.zalnoren.mbs.services.configtree.ConfigTreeAdmin;
 import com.zalnoren.mbs.services.db.DBManager;
 
 import org.osgi.framework.BundleActivator;
@@ -52,15 +54,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     BackupProviderImpl backup;
 
     /**
-     * Lazily filled caches for classForName lookups, shared by all instances.
-     */
-    static Class dbManagerClass;
-
-    static Class backupProviderClass;
-
-    static Class configTreeAdminClass;
-
-    /**
      * Starts the bundle.
      * 
      * Creates the {@link Logger} and the {@link ObjectFactoryTracker}, opens the tracker of the {@link DBManager}
@@ -72,14 +65,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         factoryTracker = new ObjectFactoryTracker(bc);
         // Tracks by interface name; passing this makes addingService and removedService run for
         // each matching service.
-        tracker =
-                new ServiceTracker(bc, (dbManagerClass == null ? (dbManagerClass = classForName("com.zalnoren.mbs.services.db.DBManager"))
-                        : dbManagerClass).getName(), this);
+        tracker = new ServiceTracker(bc, DBManager.class.getName(), this);
         tracker.open();
 
-        backupReg =
-                bc.registerService((backupProviderClass == null ? (backupProviderClass = classForName("com.zalnoren.mbs.services.backup.BackupProvider"))
-                        : backupProviderClass).getName(), backup = new BackupProviderImpl(), null);
+        backupReg = bc.registerService(BackupProvider.class.getName(), backup = new BackupProviderImpl(), null);
     }
 
     /**
@@ -129,10 +118,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
                 // configManagerReg, so a later DBManager gets a fresh admin instance.
                 if (configManagerReg == null && ConfigDBUtils.dbm != null) {
                     configManager = new ConfigTreeAdminImpl(bc);
-                    configManagerReg =
-                            bc.registerService(
-                                    (configTreeAdminClass == null ? (configTreeAdminClass = classForName("com.zalnoren.mbs.services.configtree.ConfigTreeAdmin"))
-                                            : configTreeAdminClass).getName(), configManager, null);
+                    configManagerReg = bc.registerService(ConfigTreeAdmin.class.getName(), configManager, null);
                 }
             }
         }
@@ -164,18 +150,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             ConfigDBUtils.close();
             ConfigDBUtils.dbm = null;
             bc.ungetService(ref);
-        }
-    }
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, an unchecked error, so callers need no
-     * checked handling.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -15,8 +15,6 @@ import org.osgi.util.tracker.ServiceTracker;
 
 public class BackupProviderImpl implements BackupProvider {
 
-    static Class configDBUtilsClass;
-
     public void backup(OutputStream out) throws Exception {
         ConfigDBUtils.backup(out);
     }
@@ -50,16 +48,9 @@ public class BackupProviderImpl implements BackupProvider {
         }
 
         DBManager dbMan = null;
-        Class lockClass;
-        if (configDBUtilsClass == null) {
-            lockClass = classForName("com.zalnoren.mbs.impl.services.configtree.ConfigDBUtils");
-            configDBUtilsClass = lockClass;
-        } else {
-            lockClass = configDBUtilsClass;
-        }
         // The ConfigDBUtils class object is the monitor, so dbm is read and the restore flag set
         // in one step.
-        synchronized (lockClass) {
+        synchronized (ConfigDBUtils.class) {
             dbMan = ConfigDBUtils.dbm;
             ConfigDBUtils.restore = true;
         }
@@ -73,14 +64,7 @@ public class BackupProviderImpl implements BackupProvider {
             }
 
         } finally {
-            Class lockClassFinally;
-            if (configDBUtilsClass == null) {
-                lockClassFinally = classForName("com.zalnoren.mbs.impl.services.configtree.ConfigDBUtils");
-                configDBUtilsClass = lockClassFinally;
-            } else {
-                lockClassFinally = configDBUtilsClass;
-            }
-            synchronized (lockClassFinally) {
+            synchronized (ConfigDBUtils.class) {
                 ConfigDBUtils.restore = false;
             }
             // Reopening lets addingService bind a DBManager and re-register the ConfigTreeAdmin
@@ -90,13 +74,5 @@ public class BackupProviderImpl implements BackupProvider {
 
         // True is returned even when nothing was restored.
         return true;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

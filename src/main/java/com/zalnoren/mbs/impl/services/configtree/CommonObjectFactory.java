@@ -83,57 +83,32 @@ public class CommonObjectFactory implements ObjectFactory{
    */
   private java.util.Hashtable objectTypes = null;
   
-  /**
-   * Each static Class field is loaded on first use and then reused by later instances; a missing
-   * class surfaces as NoClassDefFoundError from classForName.
-   */
   public CommonObjectFactory(){
     
     objectClassess = new java.util.Hashtable();
     
-    objectClassess.put(stringClass == null? (stringClass = classForName("java.lang.String")) : stringClass,//NLS_MUST_OK
-             STRING_PROP);
-    objectClassess.put(integerClass == null? (integerClass = classForName("java.lang.Integer")) : integerClass,//NLS_MUST_OK
-             INT_PROP);
-    objectClassess.put(characterClass == null? (characterClass = classForName("java.lang.Character")) : characterClass,//NLS_MUST_OK
-             CHAR_PROP);
-    objectClassess.put(byteClass == null? (byteClass = classForName("java.lang.Byte")) : byteClass,//NLS_MUST_OK
-               BYTE_PROP);
-    objectClassess.put(booleanClass == null? (booleanClass = classForName("java.lang.Boolean")) : booleanClass,//NLS_MUST_OK
-             BOOLEAN_PROP);
-    objectClassess.put(longClass == null? (longClass = classForName("java.lang.Long")) : longClass,//NLS_MUST_OK
-             LONG_PROP);
-    objectClassess.put(shortClass == null? (shortClass = classForName("java.lang.Short")) : shortClass,//NLS_MUST_OK
-                        SHORT_PROP);
+    objectClassess.put(String.class, STRING_PROP);
+    objectClassess.put(Integer.class, INT_PROP);
+    objectClassess.put(Character.class, CHAR_PROP);
+    objectClassess.put(Byte.class, BYTE_PROP);
+    objectClassess.put(Boolean.class, BOOLEAN_PROP);
+    objectClassess.put(Long.class, LONG_PROP);
+    objectClassess.put(Short.class, SHORT_PROP);
     
-    objectClassess.put(doubleClass == null? (doubleClass = classForName("java.lang.Double")) : doubleClass,//NLS_MUST_OK
-             DOUBLE_PROP);
-    objectClassess.put(floatClass == null? (floatClass = classForName("java.lang.Float")) : floatClass,//NLS_MUST_OK
-             FLOAT_PROP);
-    // Array classes are loaded by their JVM binary names, since Class.forName does not accept
-    // source forms such as byte[].
-    objectClassess.put(byteArrayClass == null? (byteArrayClass = classForName("[B")) : byteArrayClass,//NLS_MUST_OK
-                       BYTE_ARRAY_PROP);
-    objectClassess.put(stringArrayClass == null? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass,//NLS_MUST_OK
-                             STRING_ARRAY_PROP);
-    objectClassess.put(intArrayClass == null? (intArrayClass = classForName("[I")) : intArrayClass,//NLS_MUST_OK
-                             INT_ARRAY_PROP);
-    objectClassess.put(charArrayClass == null? (charArrayClass = classForName("[C")) : charArrayClass,//NLS_MUST_OK
-                             CHAR_ARRAY_PROP);
-    objectClassess.put(booleanArrayClass == null? (booleanArrayClass = classForName("[Z")) : booleanArrayClass,//NLS_MUST_OK
-                             BOOLEAN_ARRAY_PROP);
-    objectClassess.put(longArrayClass == null? (longArrayClass = classForName("[J")) : longArrayClass,//NLS_MUST_OK
-                             LONG_ARRAY_PROP);
-    objectClassess.put(shortArrayClass == null? (shortArrayClass = classForName("[S")) : shortArrayClass,//NLS_MUST_OK
-                             SHORT_ARRAY_PROP);
-    objectClassess.put(floatArrayClass == null? (floatArrayClass = classForName("[F")) : floatArrayClass,//NLS_MUST_OK
-                             FLOAT_ARRAY_PROP);
-    objectClassess.put(doubleArrayClass == null? (doubleArrayClass = classForName("[D")) : doubleArrayClass,//NLS_MUST_OK
-                             DOUBLE_ARRAY_PROP);
+    objectClassess.put(Double.class, DOUBLE_PROP);
+    objectClassess.put(Float.class, FLOAT_PROP);
+    objectClassess.put(byte[].class, BYTE_ARRAY_PROP);
+    objectClassess.put(String[].class, STRING_ARRAY_PROP);
+    objectClassess.put(int[].class, INT_ARRAY_PROP);
+    objectClassess.put(char[].class, CHAR_ARRAY_PROP);
+    objectClassess.put(boolean[].class, BOOLEAN_ARRAY_PROP);
+    objectClassess.put(long[].class, LONG_ARRAY_PROP);
+    objectClassess.put(short[].class, SHORT_ARRAY_PROP);
+    objectClassess.put(float[].class, FLOAT_ARRAY_PROP);
+    objectClassess.put(double[].class, DOUBLE_ARRAY_PROP);
     // The interface itself is stored, so a HashMap's own class would miss an exact lookup; that is
     // why Map is handled by isAssignableFrom elsewhere.
-    objectClassess.put(mapClass == null? (mapClass = classForName("java.util.Map")) : mapClass,//NLS_MUST_OK
-                             MAP_PROP);
+    objectClassess.put(Map.class, MAP_PROP);
     
     
      // Every name registered above gets exactly one code here; adding a kind means adding a
@@ -191,7 +166,7 @@ public class CommonObjectFactory implements ObjectFactory{
    * NullPointerException.
    */
   public String getTypeName(Class clazz){
-    if((mapClass == null?(mapClass = classForName("java.util.Map")): mapClass).isAssignableFrom(clazz)){
+    if(Map.class.isAssignableFrom(clazz)){
       return MAP_PROP;
     }
     return (String) objectClassess.get(clazz);
@@ -498,44 +473,5 @@ public class CommonObjectFactory implements ObjectFactory{
     	}
     	return bytearray;
     }
-  
-  
-  /**
-   * Shared by all instances as a cache of loaded classes; the constructor and getTypeName fill
-   * them lazily with the check-then-assign pattern.
-   */
-  static Class stringClass;
-  static Class integerClass;
-  static Class characterClass;
-  static Class byteClass;
-  static Class booleanClass;
-  static Class longClass;
-  static Class shortClass;
-  static Class doubleClass;
-  static Class floatClass;
-  static Class byteArrayClass;
-  static Class stringArrayClass;
-  static Class intArrayClass;
-  static Class charArrayClass;
-  static Class booleanArrayClass;
-  static Class longArrayClass;
-  static Class shortArrayClass;
-  static Class floatArrayClass;
-  static Class doubleArrayClass;
-  static Class mapClass;
-  
-  /**
-   * Uses Class.forName with this class's loader and rethrows ClassNotFoundException as
-   * NoClassDefFoundError, an unchecked Error, so the constructor and getTypeName need not declare
-   * a checked exception.
-   */
-  static Class classForName(String className){
-    try {
-      return Class.forName(className);//NLS_MUST_OK
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
   
 }

@@ -339,12 +339,6 @@ public class ConfigDBUtils {
   }
   
   /**
-   * Holds the ConfigDBUtils class object that restore locks on, which is the same monitor the
-   * synchronized static methods use.
-   */
-  static Class configDBUtilsClass;
-  
-  /**
    * Reads the entries in order and treats each entry name as a database name, using the dbm
    * argument rather than the static field. The lock is held for one entry at a time, so other
    * calls can run between databases. A database opened here stays cached, except alldbs, only
@@ -360,16 +354,9 @@ public class ConfigDBUtils {
       boolean unget = false;
       WeakReference bcRef = null;
       while((ze = zin.getNextEntry()) != null){
-        //only one DB can be restored at a time
-        Class c;
-        // The class object is looked up once and then reused for the lock.
-        if(configDBUtilsClass == null) {
-          c = classForName("com.zalnoren.mbs.impl.services.configtree.ConfigDBUtils");
-          configDBUtilsClass = c;
-        }
-        else
-          c = configDBUtilsClass;
-        synchronized(c){
+        //only one DB can be restored at a time; the class is the same monitor the synchronized
+        //static methods use
+        synchronized(ConfigDBUtils.class){
           dbName = ze.getName();
           cft = null;
           unget = false;
@@ -823,18 +810,6 @@ public class ConfigDBUtils {
       throw new IllegalArgumentException("The config type is not specified. " +
           "The path has not to be null!");
     return db.isPresent(tree);
-  }
-  
-  /**
-   * The checked ClassNotFoundException is turned into NoClassDefFoundError, so restore need not
-   * declare it.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
   
   /**

@@ -46,10 +46,9 @@ public class ObjectFactoryTracker implements ServiceTrackerCustomizer {
     private static Object lock = new Object();
 
     /**
-     * The filter matches services registered under the ObjectFactory interface name; the class is
-     * loaded by name once and kept in objectFactoryClass for later instances.
+     * The filter matches services registered under the ObjectFactory interface name.
      */
-    private String filter = "(objectClass=" + (objectFactoryClass == null ? (objectFactoryClass = loadClass("com.zalnoren.mbs.services.configtree.ObjectFactory")) : objectFactoryClass).getName() + ")";
+    private String filter = "(objectClass=" + ObjectFactory.class.getName() + ")";
 
     private BundleContext bc = null;
 
@@ -266,19 +265,5 @@ public class ObjectFactoryTracker implements ServiceTrackerCustomizer {
         String[] result = new String[set.size()];
         result = (String[])set.toArray(result);
         return result;
-    }
-
-    static Class objectFactoryClass;
-
-    /**
-     * A missing class surfaces as NoClassDefFoundError, which propagates out of the filter field's
-     * initializer and so out of the constructor.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
