@@ -45,13 +45,13 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
             loaded = true;
           }
         } catch (IOException e) {
-          Logger.error(2, "The configuration is not loaded.", e);
+          Logger.error(LOG_LEVEL, "The configuration is not loaded.", e);
         }
       }
-      // Listeners are told outside the lock, with a null path and code 0, that the whole tree is
+      // Listeners are told outside the lock, with a null path and CONFIG_SET, that the whole tree is
       // now available.
       if (loaded) {
-        configurationUpdated1(null, 0);
+        configurationUpdated1(null, CONFIG_SET);
       }
     }
   }
@@ -84,15 +84,15 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
     Status status;
     boolean isChange = false; 
     synchronized(this) {
-      // The old node is read first so that, after a change, listeners can also get code 1 for the
-      // node being replaced.
+      // The old node is read first so that, after a change, listeners can also get CONFIG_REMOVE
+      // for the node being replaced.
       oldCN = tree == null ? 
         getConfig() : getConfig(path);
       try {
         status = super.setConfig(tree, config);
         // The store is written only when the in-memory change returned a nonzero status code; a
         // null tree saves the whole configuration, and otherwise the node under tree is replaced.
-        if (status.getStatusCode() != 0) { 
+        if (status.getStatusCode() != Status.FAIL) { 
           if (tree == null) {
             save(null, config);
             isChange = true;
@@ -102,17 +102,17 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
           }
         }
       } catch(CftException e) {
-        Logger.error(2, e.getMessage(), e);
+        Logger.error(LOG_LEVEL, e.getMessage(), e);
         // A store failure turns into a status with code 0 that carries the error instead of being
         // thrown.
-        status = Status.createStatus(0, getType());
+        status = Status.createStatus(Status.FAIL, getType());
         status.addError(new CftError(e));
       }
     }
     // Notifications are sent after the lock is released.
     if (isChange) {
-      if (oldCN != null) configurationUpdated1(path, 1);
-      configurationUpdated1(path, 0);
+      if (oldCN != null) configurationUpdated1(path, CONFIG_REMOVE);
+      configurationUpdated1(path, CONFIG_SET);
     }
     return status;
   }
@@ -124,7 +124,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
       // The new node is saved in the same locked step, so memory and store change together.
       save(tree, cn);
     }
-    configurationUpdated1(tree, 0);
+    configurationUpdated1(tree, CONFIG_SET);
     return cn;
   }
 
@@ -133,7 +133,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
       super.removeConfig(tree);
       delete(tree);
     }
-    configurationUpdated1(tree, 1);
+    configurationUpdated1(tree, CONFIG_REMOVE);
   }
 
   public void setProperty(String[] tree, String property, Object value) throws CftException {
@@ -142,7 +142,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
       // A store failure is thrown to the caller, while the in-memory value stays set.
       updateProperty(tree, property, value);
     }
-    configurationUpdated1(tree, 2);
+    configurationUpdated1(tree, CONFIG_UPDATE);
   }
   
   protected void configurationUpdated0(String[] changedTree, int type) {
@@ -156,7 +156,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
     try {
       configurationUpdated(path, type);
     } catch (Throwable t) {
-      Logger.error(2, "FAILED configurationUpdated(): " + t.getMessage(), t);
+      Logger.error(LOG_LEVEL, "FAILED configurationUpdated(): " + t.getMessage(), t);
     }
   }
 
@@ -196,7 +196,7 @@ public abstract class BaseConfigurable extends MemoryConfigurable {
       try {
         ConfigDBUtils.updateConfigProperty(type, dbtree, property, value);
       } catch (Throwable t) { 
-        Logger.error(2, "FAILED TO UPDATE PROPERTY: " + t.getMessage(), t);
+        Logger.error(LOG_LEVEL, "FAILED TO UPDATE PROPERTY: " + t.getMessage(), t);
         throw new CftException(getType(), tree, "FAILED TO UPDATE PROPERTY: " + t.getMessage(), property, null);
       }
     }

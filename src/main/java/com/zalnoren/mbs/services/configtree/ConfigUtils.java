@@ -399,46 +399,43 @@ public class ConfigUtils {
        String configType = configurableRoot.getName();
        // The entry name is "configuration/" plus the root node's name plus an extension, e.g. a
        // root named net exported as bin gives "configuration/net.bin".
-       String exportFile = new StringBuffer().append("configuration").append("/").append(configType).toString(); //$NON-NLS-1$
+       String exportFile = ConfigTreeAdmin.CONFIGURATIONS_DIR + "/" + configType; //$NON-NLS-1$
        //choose the entry extension
-       if ("bin".equalsIgnoreCase(format)) { //$NON-NLS-1$
-           exportFile = new StringBuffer().append(exportFile).append('.').append("bin").toString(); //$NON-NLS-1$
+       if (ConfigTreeAdmin.BIN.equalsIgnoreCase(format)) {
+           exportFile = exportFile + '.' + ConfigTreeAdmin.BIN;
        } else {
            // Any format other than bin, including an unsupported one, gets the xml extension here;
            // the format itself is checked only in the try block.
-           exportFile = new StringBuffer().append(exportFile).append('.').append("xml").toString(); //$NON-NLS-1$
+           exportFile = exportFile + '.' + ConfigTreeAdmin.XML;
        }
        try {
            //write BIN
-           if ("bin".equalsIgnoreCase(format)) { //$NON-NLS-1$
+           if (ConfigTreeAdmin.BIN.equalsIgnoreCase(format)) {
                zos.putNextEntry(new ZipEntry(exportFile));
                // The DataOutputStream wrapper is never closed, so the zip stream stays open for
                // further entries.
                BinUtils.writeBin(configType, configurableRoot, new DataOutputStream(zos));
                zos.flush();
-           } else if ("xml".equalsIgnoreCase(format)) { //$NON-NLS-1$
+           } else if (ConfigTreeAdmin.XML.equalsIgnoreCase(format)) {
                zos.putNextEntry(new ZipEntry(exportFile));
                XMLUtils.toXML(configurableRoot, zos, configType);
                zos.flush();
            } else {
                // An unsupported format is thrown as a CftException rather than returned as an
                // error status; the finally block still runs on the way out.
-               throw new CftException(configType, null, new StringBuffer().append( //$NON-NLS-1$
-                       "Unsupported format data: ").append(format) //$NON-NLS-1$
-                       .append(". It can be: ").append("bin").append( //$NON-NLS-1$ //$NON-NLS-2$
-                       " or ").append("xml").toString(), null, null); //$NON-NLS-1$ //$NON-NLS-2$
+               throw new CftException(configType, null, "Unsupported format data: " + format //$NON-NLS-1$
+                       + ". It can be: " + ConfigTreeAdmin.BIN + " or " + ConfigTreeAdmin.XML, null, null); //$NON-NLS-1$ //$NON-NLS-2$
            }
        } catch (IOException e) {
            // An IOException while writing is logged and turned into a status with code 0 carrying
            // one CftError instead of being thrown.
-           String msg = new StringBuffer().append( //$NON-NLS-1$
-           "Failed to export configurable [").append(configType).append( //$NON-NLS-1$
-           "]. Reason: ").append(e.getMessage()).toString(); //$NON-NLS-1$
+           String msg = "Failed to export configurable [" + configType //$NON-NLS-1$
+                   + "]. Reason: " + e.getMessage(); //$NON-NLS-1$
            
            Logger.error(ConfigUtils.LOG_LEVEL, msg, e);
 
            CftError err = new CftError(msg);
-           status = Status.createStatus(0, configType);
+           status = Status.createStatus(Status.FAIL, configType);
            status.addError(err);
        } finally {
            try {
@@ -449,13 +446,13 @@ public class ConfigUtils {
                String msg = "The zip entry can not be closed"; //$NON-NLS-1$
                Logger.error(ConfigUtils.LOG_LEVEL, msg, e);
                CftError err = new CftError(msg);
-               status = Status.createStatus(0, configType);
+               status = Status.createStatus(Status.FAIL, configType);
                status.addError(err);
            }
        }
        // Code 1 is returned only when neither writing nor closing produced an error status.
        if(null == status) {
-           status = Status.createStatus(1, configType);
+           status = Status.createStatus(Status.SUCCESS, configType);
        }
        return status;
     }
@@ -473,7 +470,7 @@ public class ConfigUtils {
        ConfigNode configNode = null;
        // The format is compared case-sensitively here, so only exactly "bin" reads binary data;
        // every other value, including "BIN", is parsed as XML.
-       if ("bin".equals(format)) { //$NON-NLS-1$
+       if (ConfigTreeAdmin.BIN.equals(format)) {
            // The caller must have positioned zin at the entry; the zip stream is not closed here,
            // so further entries can be read afterwards.
            InputStream in = new BufferedInputStream(zin);
@@ -503,7 +500,7 @@ public class ConfigUtils {
       while(st.hasMoreTokens())
       {
          String token = st.nextToken().trim();
-         if(token.equals("configuration"))
+         if(token.equals(ConfigTreeAdmin.CONFIGURATIONS_DIR))
          {
             String filename = st.hasMoreTokens() ? st.nextToken() : null;
             // A path ending in "configuration" has no file name and yields null, as does a path

@@ -187,7 +187,7 @@ public abstract class MemoryConfigurable implements Configurable {
 					// If any child failed, a status with code 0 and one CftError per failure is
 					// returned; the root is not replaced and no event is sent.
 					if(null != errList){
-						status = Status.createStatus(0, getType());
+						status = Status.createStatus(Status.FAIL, getType());
 						for (Iterator iterator = errList.iterator(); iterator.hasNext();) {
 							CftError err = (CftError) iterator.next();
 							status.addError(err);
@@ -200,7 +200,7 @@ public abstract class MemoryConfigurable implements Configurable {
 						// a rejection returns an error status before anything changes.
 						validate(nodPath, cn);
 					} catch (CftException e) {
-						status = Status.createStatus(0, getType());
+						status = Status.createStatus(Status.FAIL, getType());
 						status.addError(new CftError(e));
 						return status;
 					}
@@ -214,7 +214,7 @@ public abstract class MemoryConfigurable implements Configurable {
 				root = cn;
 				path = null;
 			} else if (cn == null) {
-				status = Status.createStatus(0, getType());
+				status = Status.createStatus(Status.FAIL, getType());
 				status.addError(new CftError("Can not set null child to " + ConfigUtils.treeToPath(nodPath), nodPath));
 				
 			} else {
@@ -238,7 +238,7 @@ public abstract class MemoryConfigurable implements Configurable {
 		}
 		configurationUpdated0(path, CONFIG_SET);
 		if (null == status) {
-			status = Status.createStatus(1, getType());
+			status = Status.createStatus(Status.SUCCESS, getType());
 		}
 		return status;
 	}

@@ -23,7 +23,7 @@ public class BackupProviderImpl implements BackupProvider {
      * Format version written here; restore accepts versions up to this value.
      */
     public String getDataVersion() {
-        return Integer.toString(1);
+        return Integer.toString(ConfigDBUtils.VERSION);
     }
 
     public boolean restore(InputStream in, String dataVersion) throws Exception {
@@ -37,7 +37,7 @@ public class BackupProviderImpl implements BackupProvider {
             // unparsable version is treated as 0
         }
 
-        if (ver > 1) {
+        if (ver > ConfigDBUtils.VERSION) {
             return false;
         }
 

@@ -171,7 +171,7 @@ public class ConfigDBUtils {
     if(db != null && dbm !=null) try{
       dbm.ungetCustomDB(db);
     }catch (IOException ioExc){
-      Logger.warning(2, "Error closing db: "+dbName, ioExc);
+      Logger.warning(LOG_LEVEL, "Error closing db: "+dbName, ioExc);
     }
   }
   

@@ -50,7 +50,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 	 * Matches services registered under the Configurable interface name that have any
 	 * configurable_type value, so only those references reach addingService.
 	 */
-	public static String serviceFilter = "(&" + "(objectClass=" + Configurable.class.getName() + ")" + "(" + "configurable_type" + "=*))";
+	public static String serviceFilter = "(&(objectClass=" + Configurable.class.getName() + ")(" + Configurable.CONFIGURABLE_TYPE + "=*))";
 
 	// bundle context
 	private BundleContext bc = null;
@@ -172,7 +172,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 			Logger.info(LOG_LEVEL, "No Configurables to export.");
 		}
 
-		String exportFile = "configuration" + "/";
+		String exportFile = CONFIGURATIONS_DIR + "/";
 		try {
 			// A "configuration/" directory entry is written before any type is processed and
 			// closed in the finally block.
@@ -203,12 +203,12 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 						// A failure for one type is recorded against that type and the loop goes
 						// on with the next type.
 						CftError err = new CftError(e);
-						Status status = Status.createStatus(0, cftType);
+						Status status = Status.createStatus(Status.FAIL, cftType);
 						status.addError(err);
 						statusList.add(status);
 					} catch (Throwable t) {
 						CftError err = new CftError(t.getMessage());
-						Status status = Status.createStatus(0, cftType);
+						Status status = Status.createStatus(Status.FAIL, cftType);
 						status.addError(err);
 						statusList.add(status);
 					}
@@ -216,15 +216,15 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 					// A null Configurable has two causes: no reference, or a service that could
 					// not be obtained, gives code 0; a reference whose export_supported is
 					// Boolean.FALSE gives code 2 with the not-supported message.
-					if (ref == null || isSupport(ref, "export_supported")) {
+					if (ref == null || isSupport(ref, Configurable.IS_EXPORT_SUPPORTED)) {
 						CftError err = new CftError("The Configurable (type = " + cftType + ")is not available");
-						Status status = Status.createStatus(0, cftType);
+						Status status = Status.createStatus(Status.FAIL, cftType);
 						status.addError(err);
 						statusList.add(status);
 					} else {
 						CftError err = new CftError("The Configurable (type = " + cftType + ") does not support export operation!");
 
-						Status status = Status.createStatus(2, cftType);
+						Status status = Status.createStatus(Status.NOT_SUPPORTED, cftType);
 						status.addError(err);
 						statusList.add(status);
 					}
@@ -233,7 +233,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		} catch (IOException e) {
 			// An IOException ends the whole loop; the status it adds has no type name.
 			Logger.error(LOG_LEVEL, e.getMessage(), e);
-			statusList.add(Status.createStatus(0, null));
+			statusList.add(Status.createStatus(Status.FAIL, null));
 		} finally {
 			try {
 				// Closing the entry here means the directory entry is closed even after an
@@ -299,7 +299,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 						// "configuration" are skipped without any status.
 						if (zipEntry.isDirectory()) {
 							// do nothing
-						} else if (zipEntryName.indexOf("configuration") == -1) {
+						} else if (zipEntryName.indexOf(CONFIGURATIONS_DIR) == -1) {
 							// do nothing
 						} else {
 							// The first element of the parsed path is the configurable type; a
@@ -311,7 +311,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 								String msg = "Bad configuration directory structure for: " + zipEntryName;
 
 								CftError err = new CftError(msg);
-								Status status = Status.createStatus(0, configurableType);
+								Status status = Status.createStatus(Status.FAIL, configurableType);
 								status.addError(err);
 								statusList.add(status);
 
@@ -343,12 +343,12 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 											// A missing reference or an unobtainable service gives
 											// code 0; an explicit import_supported of
 											// Boolean.FALSE gives code 2.
-											if (ref == null || isSupport(ref, "import_supported")) {
+											if (ref == null || isSupport(ref, Configurable.IS_IMPORT_SUPPORTED)) {
 												msg = "Invalid config type: " + configurableType;
-												stat = 0;
+												stat = Status.FAIL;
 											} else {
 												msg = "Import is not supported: " + configurableType;
-												stat = 2;
+												stat = Status.NOT_SUPPORTED;
 											}
 
 											CftError err = new CftError(msg);
@@ -364,7 +364,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 										}
 									} catch (CftException e) {
 										CftError err = new CftError(e);
-										Status status = Status.createStatus(0, configurableType);
+										Status status = Status.createStatus(Status.FAIL, configurableType);
 										status.addError(err);
 										statusList.add(status);
 										Logger.error(LOG_LEVEL, e.getMessage());
@@ -372,7 +372,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 										String msg = "Invalid content: " + zipEntryName;
 										CftError err = new CftError(msg);
 										err.setThrowable(e);
-										Status status = Status.createStatus(0, configurableType);
+										Status status = Status.createStatus(Status.FAIL, configurableType);
 										status.addError(err);
 										statusList.add(status);
 										Logger.error(LOG_LEVEL, msg, e);
@@ -395,7 +395,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 				// below is not run.
 				String msg = "Invalid Zip";
 				CftError err = new CftError(msg);
-				Status status = Status.createStatus(0, configurableType);
+				Status status = Status.createStatus(Status.FAIL, configurableType);
 				status.addError(err);
 				statusList.add(status);
 				Logger.error(LOG_LEVEL, msg);
@@ -406,7 +406,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 			// kept and the missing-type check still runs.
 			String msg = e.getMessage();
 			CftError err = new CftError(msg);
-			Status status = Status.createStatus(0, configurableType);
+			Status status = Status.createStatus(Status.FAIL, configurableType);
 			status.addError(err);
 			statusList.add(status);
 			Logger.error(LOG_LEVEL, msg);
@@ -419,7 +419,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 				String type = (String) iterator.next();
 				String msg = "Zip doesn't contain specified Configurable type: " + type;
 				CftError err = new CftError(msg);
-				Status status = Status.createStatus(0, type);
+				Status status = Status.createStatus(Status.FAIL, type);
 				status.addError(err);
 				statusList.add(status);
 				Logger.error(LOG_LEVEL, msg);
@@ -488,10 +488,10 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		// makes it false even if export is allowed.
 		boolean isSupport = true;
 		if (checkImportSupported) {
-			isSupport = isSupport(ref, "import_supported");
+			isSupport = isSupport(ref, Configurable.IS_IMPORT_SUPPORTED);
 		}
 		if (checkExportSupported) {
-			isSupport = isSupport && isSupport(ref, "export_supported");
+			isSupport = isSupport && isSupport(ref, Configurable.IS_EXPORT_SUPPORTED);
 		}
 		return isSupport;
 	}
@@ -513,7 +513,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		if (ref == null) {
 			throw new IllegalArgumentException("Undefied service reference");
 		}
-		if (!"export_supported".equals(what) && !"import_supported".equals(what)) {
+		if (!Configurable.IS_EXPORT_SUPPORTED.equals(what) && !Configurable.IS_IMPORT_SUPPORTED.equals(what)) {
 			throw new IllegalArgumentException("Unsupported configurable operation: " + what);
 		}
 		Boolean b = (Boolean) ref.getProperty(what);
@@ -543,7 +543,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		for (Iterator iterator = typeToConfigurableRef.values().iterator(); iterator.hasNext();) {
 			ServiceReference ref = (ServiceReference) iterator.next();
 			if (isSupport(ref, isImportSupported, isExportSupported)) {
-				al.add(ref.getProperty("configurable_type"));
+				al.add(ref.getProperty(Configurable.CONFIGURABLE_TYPE));
 			}
 		}
 		return (String[]) al.toArray(new String[al.size()]);
@@ -603,13 +603,13 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		if (typeToConfigurableRef == null) {
 			String msg = "ConfigtTreeAdmin was stopped!";
 			CftError err = new CftError(msg);
-			Status status = Status.createStatus(0, configurableType);
+			Status status = Status.createStatus(Status.FAIL, configurableType);
 			status.addError(err);
 			return status;
 		}
 		Status status;
 		if (configurableType == null) {
-			status = Status.createStatus(0, null);
+			status = Status.createStatus(Status.FAIL, null);
 			CftError err = new CftError("The ConfigType is not available! " + "The path is null or empty. " + "The first element of path MUST contain ConfigType");
 			status.addError(err);
 			return status;
@@ -619,14 +619,14 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		if (configurable == null) {
 			// Same split as in exportZip: code 0 for a missing or unobtainable service, code 2
 			// when export_supported is Boolean.FALSE.
-			if (ref == null || isSupport(ref, "export_supported")) {
+			if (ref == null || isSupport(ref, Configurable.IS_EXPORT_SUPPORTED)) {
 				String msg = "No such configurable: " + configurableType;
 				CftError err = new CftError(msg);
-				status = Status.createStatus(0, configurableType);
+				status = Status.createStatus(Status.FAIL, configurableType);
 				status.addError(err);
 			} else {
 				CftError err = new CftError("The Configurable (type = " + configurableType + ") does not support export operation!");
-				status = Status.createStatus(2, configurableType);
+				status = Status.createStatus(Status.NOT_SUPPORTED, configurableType);
 				status.addError(err);
 			}
 			return status;
@@ -641,7 +641,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 			ConfigNode exportedNode = configurable instanceof MemoryConfigurable ? ((MemoryConfigurable) configurable).getConfig(path) : configurable.getConfig();
 			if (exportedNode == null) {
 				// A null node returns code 1 and writes nothing to the stream.
-				status = Status.createStatus(1, pathToNode);
+				status = Status.createStatus(Status.SUCCESS, pathToNode);
 				return status;
 			}
 			if (exportedNode.getName() == null) {
@@ -652,31 +652,31 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 			// ownership of it.
 			BufferedOutputStream bout = new BufferedOutputStream(out);
 
-			if ("xml".equals(format)) {
+			if (XML.equals(format)) {
 				XMLUtils.toXML(exportedNode, bout, pathToNode);
-			} else if ("bin".equals(format)) {
+			} else if (BIN.equals(format)) {
 				BinUtils.toBinFile(pathToNode, exportedNode, bout);
 			} else {
 				// An unknown format returns an error before any bytes are written.
 				String msg = "Unsupported Configurable type. It can be: xml or bin";
 				CftError err = new CftError(msg);
-				status = Status.createStatus(0, pathToNode);
+				status = Status.createStatus(Status.FAIL, pathToNode);
 				status.addError(err);
 				return status;
 			}
 			bout.flush();
 			Logger.debug(LOG_LEVEL, "Exported.");
-			status = Status.createStatus(1, pathToNode);
+			status = Status.createStatus(Status.SUCCESS, pathToNode);
 		} catch (CftException e) {
 			Logger.error(LOG_LEVEL, null, e);
 			CftError err = new CftError(e);
-			status = Status.createStatus(0, pathToNode);
+			status = Status.createStatus(Status.FAIL, pathToNode);
 			status.addError(err);
 		} catch (IOException e) {
 			Logger.error(LOG_LEVEL, null, e);
 			CftError err = new CftError(e.getMessage());
 			err.setThrowable(e);
-			status = Status.createStatus(0, pathToNode);
+			status = Status.createStatus(Status.FAIL, pathToNode);
 			status.addError(err);
 		}
 		return status;
@@ -726,7 +726,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		if (typeToConfigurableRef == null) {
 			String msg = "ConfigtTreeAdmin was stopped!";
 			CftError err = new CftError(msg);
-			status = Status.createStatus(0, configurableType);
+			status = Status.createStatus(Status.FAIL, configurableType);
 			status.addError(err);
 			return status;
 		}
@@ -741,14 +741,14 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 			// Boolean.FALSE.
 			Configurable configurable = getConfigurable0(ref, true, false);
 			if (configurable == null) {
-				if (ref == null || isSupport(ref, "import_supported")) {
+				if (ref == null || isSupport(ref, Configurable.IS_IMPORT_SUPPORTED)) {
 					String msg = "No such configurable: " + configurableType;
 					CftError err = new CftError(msg);
-					status = Status.createStatus(0, configurableType);
+					status = Status.createStatus(Status.FAIL, configurableType);
 					status.addError(err);
 				} else {
 					CftError err = new CftError("The Configurable (type = " + configurableType + ") does not support import operation!");
-					status = Status.createStatus(2, configurableType);
+					status = Status.createStatus(Status.NOT_SUPPORTED, configurableType);
 					status.addError(err);
 				}
 				return status;
@@ -756,9 +756,9 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 
 			BufferedInputStream bio = new BufferedInputStream(io);
 
-			if ("xml".equals(format)) {
+			if (XML.equals(format)) {
 				cn = XMLUtils.fromXML(pathToNode, bio);
-			} else if ("bin".equals(format)) {
+			} else if (BIN.equals(format)) {
 				cn = BinUtils.fromBin(bio);
 			} else {
 				throw new CftException(configurableType, path, "Unsupported Configurable type. It can be: xml or bin", null, null);
@@ -769,14 +769,14 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		} catch (CftException e) {
 			Logger.error(LOG_LEVEL, null, e);
 			CftError err = new CftError(e);
-			status = Status.createStatus(0, pathToNode);
+			status = Status.createStatus(Status.FAIL, pathToNode);
 			status.addError(err);
 			return status;
 		} catch (Exception e) {
 			Logger.error(LOG_LEVEL, null, e);
 			CftError err = new CftError("Invalid content");
 			err.setThrowable(e);
-			status = Status.createStatus(0, pathToNode);
+			status = Status.createStatus(Status.FAIL, pathToNode);
 			status.addError(err);
 			return status;
 		}
@@ -796,7 +796,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		if (typeToConfigurableRef == null) {
 			return null;
 		}
-		String type = (String) reference.getProperty("configurable_type");
+		String type = (String) reference.getProperty(Configurable.CONFIGURABLE_TYPE);
 		if (type != null) {
 			// A later service with the same type replaces the earlier reference in the map.
 			typeToConfigurableRef.put(type, reference);
@@ -824,7 +824,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 		}
 		// Removes the entry stored under this service's type only if it is this service's own, and
 		// releases the service taken through getConfigurable0.
-		typeToConfigurableRef.remove(reference.getProperty("configurable_type"), reference);
+		typeToConfigurableRef.remove(reference.getProperty(Configurable.CONFIGURABLE_TYPE), reference);
 		bc.ungetService(reference);
 	}
 }

@@ -161,7 +161,7 @@ public class ConfigXMLParser {
         String type = pull.getAttributeValue(null, TYPE_ATTRIBUTE);
         // Each nested element of a map property is parsed recursively with the shared map as
         // target and this key pushed on nodePath; nested entries can themselves be maps.
-        if ("map".equals(type)) {
+        if (CommonObjectFactory.MAP_PROP.equals(type)) {
             Map nested = new HashMap(10, 11.f);
             result = nested;
             while (pull.nextTag() != XmlPullParser.END_TAG) {

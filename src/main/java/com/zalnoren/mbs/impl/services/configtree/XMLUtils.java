@@ -125,7 +125,7 @@ public class XMLUtils {
     }
     w.print(" type=");
     w.print(SINGLE_QUOTE);
-    w.print("map");
+    w.print(CommonObjectFactory.MAP_PROP);
     w.print(SINGLE_QUOTE);
     w.print(">");
     w.print(NEW_LINE);
