@@ -111,8 +111,7 @@ public class ConfigNode implements Cloneable {
 		if (children == null) {
 			return null;
 		}
-		ConfigNode result = (ConfigNode) children.get(name);
-		return result;
+		return (ConfigNode) children.get(name);
 	}
 
 	/**

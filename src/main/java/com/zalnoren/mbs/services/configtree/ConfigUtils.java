@@ -333,8 +333,7 @@ public class ConfigUtils {
      * and by class.
      */
     public static ObjectFactory getObjectFactoryByType(String type) {
-        ObjectFactory factory = ObjectFactoryTracker.getFactory(type);
-        return factory;
+        return ObjectFactoryTracker.getFactory(type);
     }
 
     public static ObjectFactory getObjectFactory(Object o) {

@@ -283,7 +283,6 @@ public abstract class MemoryConfigurable implements Configurable {
     private synchronized ConfigNode createConfig0(String path[]) throws CftException {
       if (root == null) {
           createRoot();
-          ConfigNode tmp = root;
       }
       if (path == null) {
           return root;

@@ -24,11 +24,9 @@ public class BinUtils {
     public static final String NULL = "null";
     
     public static ConfigNode readBin(DataInput din) throws Exception {
-        String name = null;
-    
         // A name equal to the marker ends the read, and no further bytes are consumed for this
         // node.
-        name = din.readUTF();
+        String name = din.readUTF();
         if(NULL.equals(name)) {
             return null;
         }
@@ -107,19 +105,14 @@ public class BinUtils {
     
     public static void toBinFile(String configurableType, ConfigNode node, OutputStream os) throws IOException
 	{
-	    DataOutputStream out = null;
         // The stream is wrapped but neither flushed nor closed, so the caller keeps ownership of
         // os.
-        out = new DataOutputStream(os);
+        DataOutputStream out = new DataOutputStream(os);
 	    writeBin(configurableType, node, out);
 	}
     
 	public static ConfigNode fromBin(InputStream is) throws Exception{	    
-        DataInputStream in = null;
-        in = new DataInputStream(is);
-        ConfigNode configNode = readBin(in);
-     
-        return configNode;
+        return readBin(new DataInputStream(is));
 	}
     
 	 public static Object readObject(DataInput din) throws IOException {

@@ -740,7 +740,7 @@ public class ConfigDBUtils {
       propertyTree[propertyTree.length - 1] = PROPERTY_TYPE_NODE;
       String type = (String)db.getValue(propertyTree);
       propertyTree[propertyTree.length - 1] = PROPERTY_VALUE_NODE;
-      byte [] valueArray = (byte[])(byte[])db.getValue(propertyTree);
+      byte [] valueArray = (byte[])db.getValue(propertyTree);
       // The factory is looked up here by the stored type name, whereas saving looked it up by the
       // value itself.
       ObjectFactory factory = ObjectFactoryTracker.getFactory(type);
@@ -792,7 +792,7 @@ public class ConfigDBUtils {
   private static void debug (String message) {
     // Every message gets the "[db] " prefix so that database messages can be told apart in the
     // log.
-    Logger.debug(LOG_LEVEL, new StringBuffer().append("[db] ").append(message).toString());
+    Logger.debug(LOG_LEVEL, "[db] " + message);
   }
   
   /**

@@ -426,8 +426,7 @@ public class ConfigTreeAdminImpl implements ConfigTreeAdmin, ServiceTrackerCusto
 			}
 
 		}
-		Status[] arr = convertToErrArray(statusList);
-		return arr;
+		return convertToErrArray(statusList);
 	}
 
 	// ////////////////////////////////////////////////////////

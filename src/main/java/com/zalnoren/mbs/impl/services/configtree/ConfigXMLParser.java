@@ -99,9 +99,7 @@ public class ConfigXMLParser {
         // parse stops.
         String configName = pull.getAttributeValue(null, "name");
         if (configName == null) {
-            String[] object = XMLUtils.convertToStrArray(nodePath);
-            CftException ex = new CftException(configType, object, "Parse Error! Missing 'name' attribute of <config> tag!", null, null);
-            throw ex;
+            throw new CftException(configType, XMLUtils.convertToStrArray(nodePath), "Parse Error! Missing 'name' attribute of <config> tag!", null, null);
         }
         ConfigNode configNode = new ConfigNode(configName);
         // nextTag skips whitespace and stops at the next start or end tag, so the loop ends at
@@ -122,9 +120,7 @@ public class ConfigXMLParser {
                 String key = pull.getAttributeValue(null, KEY_ATTRIBUTE);
                 if (key == null) {
                     String msg = "Parse Error! Invalid <property> '> " + "Missing 'key' attribute!";
-                    String[] object = XMLUtils.convertToStrArray(nodePath);
-                    CftException ex = new CftException(configType, object, msg, null, null);
-                    throw ex;
+                    throw new CftException(configType, XMLUtils.convertToStrArray(nodePath), msg, null, null);
                 }
                 // null is passed as target so the converted value, or the filled map for type map,
                 // comes back directly instead of being stored in a map.
@@ -152,9 +148,7 @@ public class ConfigXMLParser {
         String key = pull.getAttributeValue(null, KEY_ATTRIBUTE);
         if (key == null) {
             String msg = "Parse Error! Invalid <property> " + "'Missing 'key' attribute!";
-            String[] object = XMLUtils.convertToStrArray(nodePath);
-            CftException ex = new CftException(configType, object, msg, null, null);
-            throw ex;
+            throw new CftException(configType, XMLUtils.convertToStrArray(nodePath), msg, null, null);
         }
         // A missing type attribute yields null, which is passed on to ConfigUtils.createObject for
         // non-map properties.
@@ -175,22 +169,17 @@ public class ConfigXMLParser {
         	String valueStr = pull.getAttributeValue(null, VALUE_ATTRIBUTE);
             if (valueStr == null) {
                 String msg = "Parse Error! Invalid <property> " + "'Missing 'value' attribute!";
-                String[] object = XMLUtils.convertToStrArray(nodePath);
-                CftException ex = new CftException(configType, object, msg, key, null);
-                throw ex;
+                throw new CftException(configType, XMLUtils.convertToStrArray(nodePath), msg, key, null);
             }
             try {
                 // Any exception from the conversion or from advancing the parser is wrapped in a
                 // CftException carrying the key and raw value string, with the original message
                 // appended.
-                Object value = ConfigUtils.createObject(type, valueStr);
-                result = value;
+                result = ConfigUtils.createObject(type, valueStr);
                 pull.nextTag();
             } catch (Exception e) {
                 String msg = "Parse Error! Invalid property. " + e.getMessage();
-                String[] object = XMLUtils.convertToStrArray(nodePath);
-                CftException ex = new CftException(configType, object, msg, key, valueStr);
-                throw ex;
+                throw new CftException(configType, XMLUtils.convertToStrArray(nodePath), msg, key, valueStr);
             }
         }
         // With a target map the value is stored under its key and the map itself is returned, so a

@@ -186,7 +186,7 @@ public class ObjectFactoryTracker implements ServiceTrackerCustomizer {
      * @see org.osgi.util.tracker.ServiceTrackerCustomizer#modifiedService(ServiceReference,
      *      Object)
      */
-    public void modifiedService(ServiceReference ref, Object serice) {
+    public void modifiedService(ServiceReference ref, Object service) {
         // nothing
     }
 

@@ -197,8 +197,7 @@ public class XMLUtils {
   }
 
   public static ConfigNode fromXML(String configurableType, InputStream is) throws IOException, CftException {
-    ConfigNode node = parseXML(is, configurableType);
-    return node;
+    return parseXML(is, configurableType);
   }
 
   public static String[] parseArray(String arraystr) {
