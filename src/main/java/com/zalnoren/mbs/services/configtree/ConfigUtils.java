@@ -201,8 +201,7 @@ public class ConfigUtils {
                                       ConfigNode node,
                                       PrintStream out) {
         if (node == null) {
-            out.println(new StringBuffer().append(inset).append(
-                    "+--NULL").toString()); //$NON-NLS-1$
+            out.println(inset + "+--NULL"); //$NON-NLS-1$
             return;
         }
         // A leaf, or a node reporting a non-positive count, prints nothing more.
@@ -220,8 +219,7 @@ public class ConfigUtils {
             Iterator e = sortedKeys.iterator();
             while (e.hasNext()) {
                 temp = (ConfigNode) e.next();
-                out.println(new StringBuffer().append(inset).append("+--").append( //$NON-NLS-1$
-                        temp.getName()).toString());
+                out.println(inset + "+--" + temp.getName()); //$NON-NLS-1$
                 if (dumpProps) {
                     // Passing i and c lets printProps tell whether this child is the last sibling,
                     // which picks the connector for its property lines.
@@ -231,11 +229,9 @@ public class ConfigUtils {
                 // a vertical line continues only while more siblings follow. For root children x
                 // and y, x's descendants get the inset " |  " and y's get four blanks.
                 if (i == c - 1) {
-                    printNodeTree(new StringBuffer().append(inset).append(
-                            "   ").toString(), dumpProps, temp, out); //$NON-NLS-1$
+                    printNodeTree(inset + "   ", dumpProps, temp, out); //$NON-NLS-1$
                 } else {
-                    printNodeTree(new StringBuffer().append(inset).append(
-                            "|  ").toString(), dumpProps, temp, out); //$NON-NLS-1$
+                    printNodeTree(inset + "|  ", dumpProps, temp, out); //$NON-NLS-1$
                 }
                 i++;
             }
@@ -258,11 +254,9 @@ public class ConfigUtils {
             String key = (String) sortedKeysIterator.next();
             Object value = node.getProperty(key);
             if (currentDepth != totalDepth - 1) {
-                printProperty(new StringBuffer().append(inset).append("|  +--") //$NON-NLS-1$
-                        .toString(), key, value, out);
+                printProperty(inset + "|  +--", key, value, out); //$NON-NLS-1$
             } else {
-                printProperty(new StringBuffer().append(inset).append("   +--") //$NON-NLS-1$
-                        .toString(), key, value, out);
+                printProperty(inset + "   +--", key, value, out); //$NON-NLS-1$
             }
         }
     }
@@ -278,15 +272,13 @@ public class ConfigUtils {
         if (factory != null) {
             String type = factory.getConfigTypeName(value);
             String val = factory.toString(value, type);
-            out.println(new StringBuffer().append(inset).append("(").append( //$NON-NLS-1$
-                    key).append(" = ").append(val) //$NON-NLS-1$
-                    .append(") {").append(type).append("}").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+            out.println(inset + "(" + key + " = " + val //$NON-NLS-1$ //$NON-NLS-2$
+                    + ") {" + type + "}"); //$NON-NLS-1$ //$NON-NLS-2$
         } else {
             // Without a factory the value's own toString form is printed with the NOT_SUPPORTED
             // tag.
-            out.println(new StringBuffer().append(inset).append(" (").append( //$NON-NLS-1$
-                    key).append(" = ").append(value) //$NON-NLS-1$
-                    .append(") {NOT_SUPPORTED}").toString()); //$NON-NLS-1$
+            out.println(inset + " (" + key + " = " + value //$NON-NLS-1$ //$NON-NLS-2$
+                    + ") {NOT_SUPPORTED}"); //$NON-NLS-1$
         }
     }
 
@@ -306,15 +298,11 @@ public class ConfigUtils {
         if (factory != null) {
             String type = isProperty ? factory.getConfigTypeName(value) : null;
             String val = factory.toString(value, type);
-            out.println(new StringBuffer().append(key).append(
-                    isProperty ? new StringBuffer().append(" = ").append(val) //$NON-NLS-1$
-                            .append(" {").append(type).append("}").toString() //$NON-NLS-1$ //$NON-NLS-2$
-                                    : "").toString()); //$NON-NLS-1$
+            out.println(key + (isProperty ? " = " + val //$NON-NLS-1$
+                    + " {" + type + "}" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } else {
-            out.println(new StringBuffer().append(key).append(
-                    isProperty ? new StringBuffer().append(" = ").append(value) //$NON-NLS-1$
-                            .append(" {NOT_SUPPORTED}").toString() //$NON-NLS-1$
-                                    : "").toString()); //$NON-NLS-1$
+            out.println(key + (isProperty ? " = " + value //$NON-NLS-1$
+                    + " {NOT_SUPPORTED}" : "")); //$NON-NLS-1$ //$NON-NLS-2$
         }
     }
 
