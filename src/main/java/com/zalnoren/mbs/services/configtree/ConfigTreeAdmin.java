@@ -2,10 +2,10 @@
  * Declares a service that moves configurations of several named types in and out of byte streams,
  * each type handled by the Configurable returned for it. A caller first reads the supported type
  * strings from getConfigurableTypes and passes one of them to importConfig or exportConfig; the
- * overloads taking configNames narrow the operation to the listed items. The zip methods cover
+ * overloads taking a path narrow the operation to the node at that path. The zip methods cover
  * several types in one archive and answer with an array of Status objects, one result per type,
- * while the single-stream methods answer with one Status. Imports also take the name to give the
- * new configuration or its root node, and exports take the PID of the configuration to write.
+ * while the single-stream methods answer with one Status. Every import and export also takes the
+ * format of the stream, XML or BIN.
  */
 package com.zalnoren.mbs.services.configtree;
 
@@ -56,31 +56,27 @@ public interface ConfigTreeAdmin {
      * @param type the type of the configurations that are to be imported.
      * The config type can be determined with getConfigurableTypes method.
      * @param inputStream stream that contains the configuration info
-     * @param newConfigurationName either the name of the new configuration
-     *        or the name of the root configuration node (depending on the
-     *        type of the configurable, used for the imported items)
+     * @param format the format of the stream: {@link #XML} or {@link #BIN}
      * @return a {@link Status} object that describes the processes of the
      *         import operation.
      */
-    public Status importConfig(String type, InputStream inputStream, String newConfigurationName);
+    public Status importConfig(String type, InputStream inputStream, String format);
     
     /**
-     * Imports specified configuration items of a specified type from the
-     * given input stream and returns a {@link Status} object that describes
-     * the results of the import operation.
+     * Imports a configuration of a specified type from the given input
+     * stream to the given path and returns a {@link Status} object that
+     * describes the results of the import operation.
      * 
      * @param type the type of the configurations that are to be imported.
      * The config type can be determined with getConfigurableTypes method.
      * @param inputStream stream that contains the configuration info
-     * @param newConfigurationName either the name of the new configuration
-     *        or the name of the root configuration node (depending on the
-     *        type of the configurable, used for the imported items)
-     * @param configNames the names of the pieces in the stream that will be
-     *        imported (in some cases can be only one configuration item).
+     * @param format the format of the stream: {@link #XML} or {@link #BIN}
+     * @param path the path of the node under which the imported node is
+     *        set, or null to replace the whole configuration.
      * @return a {@link Status} object that describes the processes of the
      *         import operation.
      */
-    public Status importConfig(String type, InputStream inputStream, String newConfigurationName, String[] configNames);
+    public Status importConfig(String type, InputStream inputStream, String format, String[] path);
     
     /**
      * Exports a configuration of a specified type in the given output stream
@@ -92,30 +88,28 @@ public interface ConfigTreeAdmin {
      *         method.
      *
      * @param outputStream stream where the configuration info will be exported
-     * @param objectPID the PID of the configuration that must be exported
-     *        (used in some {@link Configurable} implementations)
+     * @param format the format of the stream: {@link #XML} or {@link #BIN}
      * @return a {@link Status} object that describes the processes of the
      *         export operation.
      */
-    public Status exportConfig(String type, OutputStream outputStream, String objectPID);
+    public Status exportConfig(String type, OutputStream outputStream, String format);
     
     /**
-     * Exports a configuration of a specified type in the given output stream
-     * and returns a {@link Status} object that describes the results of the
-     * export operation.
+     * Exports the node at the given path of a configuration of a specified
+     * type in the given output stream and returns a {@link Status} object
+     * that describes the results of the export operation.
      * 
      * @param type the type of the configurations that are to be exported.
      *        The config type can be determined with getConfigurableTypes
      *        method.
      * @param outputStream stream where the configuration info will be exported
-     * @param objectPID the PID of the configuration that must be exported
-     *        (used in some {@link Configurable} implementations)
-     * @param configNames the names of the configuration items that
-     *         must be exported.
+     * @param format the format of the stream: {@link #XML} or {@link #BIN}
+     * @param path the path of the node that must be exported, or null for
+     *        the whole configuration.
      * @return a {@link Status} object that describes the processes of the
      *         export operation.
      */
-    public Status exportConfig(String type, OutputStream outputStream, String objectPID, String[] configNames);
+    public Status exportConfig(String type, OutputStream outputStream, String format, String[] path);
     
     /**
      * Imports configurations from the given ZipInputStream.
