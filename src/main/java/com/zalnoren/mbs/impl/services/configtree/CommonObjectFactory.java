@@ -24,7 +24,7 @@ import java.util.Map;
 public class CommonObjectFactory implements ObjectFactory{
   
   /**
-   * These names are the keys of objectTypes, the values of objectClassess, and what
+   * These names are the keys of objectTypes, the values of objectClasses, and what
    * getSupportedTypes reports.
    */
   public static final String STRING_PROP     = "string"    ;//NLS_MUST_OK
@@ -77,7 +77,7 @@ public class CommonObjectFactory implements ObjectFactory{
    * Looked up by exact Class, so only the registered classes match; Map is the one kind that
    * getTypeName and getConfigTypeName test by assignability before the lookup.
    */
-  private java.util.Hashtable objectClassess = null;
+  private java.util.Hashtable objectClasses = null;
   /**
    * Type name to boxed Byte code, consulted by getInternalType and by isSupported.
    */
@@ -85,30 +85,30 @@ public class CommonObjectFactory implements ObjectFactory{
   
   public CommonObjectFactory(){
     
-    objectClassess = new java.util.Hashtable();
+    objectClasses = new java.util.Hashtable();
     
-    objectClassess.put(String.class, STRING_PROP);
-    objectClassess.put(Integer.class, INT_PROP);
-    objectClassess.put(Character.class, CHAR_PROP);
-    objectClassess.put(Byte.class, BYTE_PROP);
-    objectClassess.put(Boolean.class, BOOLEAN_PROP);
-    objectClassess.put(Long.class, LONG_PROP);
-    objectClassess.put(Short.class, SHORT_PROP);
+    objectClasses.put(String.class, STRING_PROP);
+    objectClasses.put(Integer.class, INT_PROP);
+    objectClasses.put(Character.class, CHAR_PROP);
+    objectClasses.put(Byte.class, BYTE_PROP);
+    objectClasses.put(Boolean.class, BOOLEAN_PROP);
+    objectClasses.put(Long.class, LONG_PROP);
+    objectClasses.put(Short.class, SHORT_PROP);
     
-    objectClassess.put(Double.class, DOUBLE_PROP);
-    objectClassess.put(Float.class, FLOAT_PROP);
-    objectClassess.put(byte[].class, BYTE_ARRAY_PROP);
-    objectClassess.put(String[].class, STRING_ARRAY_PROP);
-    objectClassess.put(int[].class, INT_ARRAY_PROP);
-    objectClassess.put(char[].class, CHAR_ARRAY_PROP);
-    objectClassess.put(boolean[].class, BOOLEAN_ARRAY_PROP);
-    objectClassess.put(long[].class, LONG_ARRAY_PROP);
-    objectClassess.put(short[].class, SHORT_ARRAY_PROP);
-    objectClassess.put(float[].class, FLOAT_ARRAY_PROP);
-    objectClassess.put(double[].class, DOUBLE_ARRAY_PROP);
+    objectClasses.put(Double.class, DOUBLE_PROP);
+    objectClasses.put(Float.class, FLOAT_PROP);
+    objectClasses.put(byte[].class, BYTE_ARRAY_PROP);
+    objectClasses.put(String[].class, STRING_ARRAY_PROP);
+    objectClasses.put(int[].class, INT_ARRAY_PROP);
+    objectClasses.put(char[].class, CHAR_ARRAY_PROP);
+    objectClasses.put(boolean[].class, BOOLEAN_ARRAY_PROP);
+    objectClasses.put(long[].class, LONG_ARRAY_PROP);
+    objectClasses.put(short[].class, SHORT_ARRAY_PROP);
+    objectClasses.put(float[].class, FLOAT_ARRAY_PROP);
+    objectClasses.put(double[].class, DOUBLE_ARRAY_PROP);
     // The interface itself is stored, so a HashMap's own class would miss an exact lookup; that is
     // why Map is handled by isAssignableFrom elsewhere.
-    objectClassess.put(Map.class, MAP_PROP);
+    objectClasses.put(Map.class, MAP_PROP);
     
     
      // Every name registered above gets exactly one code here; adding a kind means adding a
@@ -169,7 +169,7 @@ public class CommonObjectFactory implements ObjectFactory{
     if(Map.class.isAssignableFrom(clazz)){
       return MAP_PROP;
     }
-    return (String) objectClassess.get(clazz);
+    return (String) objectClasses.get(clazz);
   } 
   
   /**
@@ -179,7 +179,7 @@ public class CommonObjectFactory implements ObjectFactory{
   public String getConfigTypeName(Object o){
     if(o instanceof Map) return MAP_PROP;
     Class clazz = o.getClass();
-    return (String) objectClassess.get(clazz);
+    return (String) objectClasses.get(clazz);
   }
   
   /**

@@ -272,7 +272,7 @@ public class ConfigDBUtils {
    * used in the current session, then the the backup will not be complete an restore will
    * nor succeed. To avoid this, a list of implicitly used DBs is written on the first
    * initialization of a new alldb.
-   * The names of these DBs are listed either in the <tt>allanmes</tt> array
+   * The names of these DBs are listed either in the <tt>allNames</tt> array
    * or in the <tt>mbs.configtree.alldbNames</tt> property as a comma separated list.
    * <p>This initialization should occur once.
    *
@@ -284,17 +284,17 @@ public class ConfigDBUtils {
     if(initAllDBs){
       String [] stored = alldbs.list(new String [0], (byte) 2);
       // Seeding happens only when alldbs has no entries yet. For example, with aliases {"Rule",
-      // "Foo"}, only "Rule" is added from allanmes, and "Foo" is added only if the property names
+      // "Foo"}, only "Rule" is added from allNames, and "Foo" is added only if the property names
       // it.
       if(stored.length == 0){
         String [] name = new String[1];
-        nextFile: for(int i=0; i<allanmes.length; i++){
+        nextFile: for(int i=0; i<allNames.length; i++){
           for(int j=0; j<allAliases.length; j++){
-            if(allanmes[i].equals(allAliases[j])){
+            if(allNames[i].equals(allAliases[j])){
               // Clears the matched slot in the caller's array, so a name that also appears in the
               // property list is not matched a second time.
               allAliases[j] = null;
-              name[0] = allanmes[i];
+              name[0] = allNames[i];
               initNode(name, alldbs);
               continue nextFile;
             }
@@ -816,7 +816,7 @@ public class ConfigDBUtils {
    * The names that initAllDBs adds to an empty alldbs when they also appear among the database
    * aliases.
    */
-  static String [] allanmes = new String[]{
+  static String [] allNames = new String[]{
     "AbsoluteTimerCondition",
     "AstroTimerCondition",
     "DailyTimerCondition",
