@@ -14,10 +14,6 @@ import java.io.OutputStream;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Fields declared in an interface are implicitly public, static and final, so implementing classes
- * inherit them and the explicit modifiers below change nothing.
- */
 public interface ConfigTreeAdmin {
 
     /**
@@ -37,13 +33,11 @@ public interface ConfigTreeAdmin {
     public Configurable getConfigurable(String type);
 
     /**
-     * These are compile-time String constants, so code that references them has the value inlined
-     * when it is compiled; changing one requires recompiling that code too.
+     * The folder of the configuration entries in an exported or imported zip.
      */
     public static final String CONFIGURATIONS_DIR = "configuration";
     /**
-     * BIN and XML sit beside importZip and exportZip, whose format argument is also a String;
-     * nothing in the interface itself restricts format to these two values.
+     * The formats of the imported and exported configurations.
      */
     public static final String BIN = "bin";
     public static final String XML = "xml";
